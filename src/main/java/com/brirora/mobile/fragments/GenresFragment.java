@@ -39,7 +39,7 @@ import io.realm.RealmResults;
 
 import java.lang.ref.WeakReference;
 
-import kaaes.spotify.webapi.android.SpotifyApiClient;
+import com.brirora.mobile.spotify.service.SpotifyApiClient;
 import kaaes.spotify.webapi.android.SpotifyError;
 import kaaes.spotify.webapi.android.models.UserPrivate;
 
@@ -111,7 +111,7 @@ public class GenresFragment extends Fragment {
 
         // initialize Spotify API and authenticate
         SpotifySession session = SpotifyRepository.getSession(getDefaultRealm());
-        spotifyApiClient = new SpotifyApiClient();
+        spotifyApiClient = new SpotifyApiClient(getContext());
         if (session != null) {
             spotifyApiClient.setAccessToken(session.getAccessToken());
         }

@@ -47,11 +47,9 @@ public class MediaButtonCallback extends MediaSessionCompat.Callback {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                         mPlayer.doAction(SpotifyPlayerController.PlayerControlAction.PLAY);
                         break;
-                    // PLAY_PAUSE always pauses here; it does not toggle.
+                    // PLAY_PAUSE and the headset hook toggle, using the player's current
+                    // isPlaying state.
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        mPlayer.doAction(SpotifyPlayerController.PlayerControlAction.PAUSE);
-                        break;
-                    // The headset hook toggles, using the player's current isPlaying state.
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                         if(mPlayer.getPlayerState().isPlaying) {
                             mPlayer.doAction(SpotifyPlayerController.PlayerControlAction.PAUSE);

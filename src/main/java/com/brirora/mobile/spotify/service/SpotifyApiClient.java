@@ -93,7 +93,7 @@ public class SpotifyApiClient {
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setClient(new OkClient(ok))
                 .setExecutors(httpExecutor, callbackExecutor)
-                .setEndpoint(SPOTIFY_WEB_API_ENDPOINT)
+                .setEndpoint(System.getProperty("spotify.web.api.endpoint", SPOTIFY_WEB_API_ENDPOINT))
                 .setRequestInterceptor(new WebApiAuthenticator())
                 .build();
 

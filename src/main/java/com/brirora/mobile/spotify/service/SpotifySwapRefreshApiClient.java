@@ -34,7 +34,7 @@ public class SpotifySwapRefreshApiClient {
         Retrofit.Builder b = new Retrofit.Builder();
         // Both services resolve against this base; the full swap and refresh URL constants are not
         // used by the Retrofit calls.
-        b.baseUrl(SPOTIFY_ACF_FLOW_BASE_URL);
+        b.baseUrl(System.getProperty("spotify.acf.flow.base.url", SPOTIFY_ACF_FLOW_BASE_URL));
         b.client(okHttpClient);
         b.addConverterFactory(GsonConverterFactory.create());
         service = b.build().create(SpotifySwapRefreshService.class);
