@@ -11,7 +11,10 @@ unpack() { # aar dir, classes dir
             rm -rf "$d" && mkdir -p "$d/classes" && (cd "$d" && jar xf "$OLDPWD/$aar")
             [ -f "$d/classes.jar" ] && (cd "$d/classes" && jar xf ../classes.jar && rm -rf META-INF)
         fi
-        mkdir -p "$2" && cp -r "$d/classes/." "$2/"
+        # Copied once per build dir, so a second build doesn't rewrite classes that a test run is loading.
+        if [ ! -f "$2/.$(basename "$d")" ]; then
+            mkdir -p "$2" && cp -r "$d/classes/." "$2/" && touch "$2/.$(basename "$d")"
+        fi
     done
 }
 unpack $t/aars $t/classes
@@ -20,9 +23,15 @@ res=()
 for d in $t/aars/*/res; do
     if [ -n "$(ls -A "$d")" ]; then res+=(-S "$d"); fi
 done
-mkdir -p $t/generated-sources/r
+mkdir -p $t/aapt/r
 aapt package -f -m --auto-add-overlay \
     --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.transition:com.mixpanel.android \
     -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" -A src/main/assets \
-    -J $t/generated-sources/r -F $t/resources.ap_
+    -J $t/aapt/r -F $t/aapt/resources.ap_
+# Only changed outputs replace the old ones, so an unchanged build recompiles nothing.
+cmp -s $t/aapt/resources.ap_ $t/resources.ap_ || cp $t/aapt/resources.ap_ $t/resources.ap_
+(cd $t/aapt/r && find . -name R.java) | while read -r f; do
+    mkdir -p "$(dirname "$t/generated-sources/r/$f")"
+    cmp -s "$t/aapt/r/$f" "$t/generated-sources/r/$f" || cp "$t/aapt/r/$f" "$t/generated-sources/r/$f"
+done
