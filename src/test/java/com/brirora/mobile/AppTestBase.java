@@ -1,11 +1,18 @@
 package com.brirora.mobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.brirora.mobile.activity.LoginActivity;
@@ -15,6 +22,7 @@ import com.brirora.mobile.app.BriroRaApplication;
 import com.brirora.mobile.spotify.model.SpotifySwapResult;
 import com.brirora.mobile.spotify.realm.model.SpotifySession;
 import com.brirora.mobile.spotify.repository.SpotifyRepository;
+import com.brirora.mobile.spotify.service.SpotifyApiClient;
 import com.brirora.mobile.spotify.service.SpotifySwapRefreshApiClient;
 import com.spotify.sdk.android.authentication.AuthenticationClient;
 
@@ -24,11 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 
 import io.realm.Realm;
+import kaaes.spotify.webapi.android.SpotifyService;
 import standin.StandInServer;
 
 import static org.junit.Assert.fail;
@@ -48,8 +67,14 @@ public abstract class AppTestBase {
         server.pointSettingsHere();
     }
 
+    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
+
+    /** Main screens are destroyed as the app does, so each releases the shared stand-in player. */
     @After
     public void stopServer() {
+        for (ActivityController<MainActivity> main : mains) {
+            if (!main.get().isDestroyed()) main.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -85,6 +110,28 @@ public abstract class AppTestBase {
         return SpotifyRepository.saveSession(realm(), code, swapped[0].getRefreshToken(), swapped[0].getAccessToken(), swapped[0].getExpiresIn());
     }
 
+    /** Makes one call of the app's Web API client with the session's token and returns its result. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T fetch(SpotifySession session, BiConsumer<SpotifyService, SpotifyApiClient.OnFetchOverCallback<T>> call) throws Exception {
+        final Object[] got = new Object[1];
+        call.accept(new SpotifyApiClient(BriroRaApplication.getInstance()).setAccessToken(session.getAccessToken()).getService(),
+                new SpotifyApiClient.OnFetchOverCallback<T>() {
+                    @Override
+                    public void onFail(Exception e) {
+                        got[0] = e;
+                    }
+
+                    @Override
+                    public void onSuccess(T result) {
+                        got[0] = result;
+                    }
+                });
+        await(() -> got[0] != null);
+        if (got[0] instanceof Exception) throw (Exception) got[0];
+        return (T) got[0];
+    }
+
+
     /**
      * Starts the app as the launcher does, with no stored session, and plays the sign-in screen's
      * part with the user's authorization code; returns the main screen once the genres list shows.
@@ -98,7 +145,7 @@ public abstract class AppTestBase {
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(AuthenticationClient.EXTRA_CODE, code));
         await(login::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = track(Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup()).get();
         final View list = main.findViewById(R.id.genres_recyclerview);
         await(() -> list.getVisibility() == View.VISIBLE);
         screen(main);
@@ -108,8 +155,13 @@ public abstract class AppTestBase {
     protected void screen(Activity activity) {
     }
 
-    protected static ActivityController<MainActivity> startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+    protected ActivityController<MainActivity> startMain() {
+        return track(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private ActivityController<MainActivity> track(ActivityController<MainActivity> main) {
+        mains.add(main);
+        return main;
     }
 
     protected static Fragment shownFragment(AppCompatActivity activity) {
@@ -123,5 +175,84 @@ public abstract class AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /**
+     * Robolectric's media session service is inert: a session's state and metadata never reach its
+     * controllers, nor a controller's media buttons the session. With
+     * {@code @Config(shadows = {LinkedMediaSession.class, LinkedMediaController.class})} a session
+     * and its controllers are joined in this process, as the system service joins them on a device.
+     */
+    @Implements(MediaSession.class)
+    public static class LinkedMediaSession extends ShadowMediaSession {
+        private static final Map<MediaSession.Token, LinkedMediaSession> SESSIONS = new HashMap<>();
+        @RealObject private MediaSession session;
+        private final List<LinkedMediaController> controllers = new ArrayList<>();
+        private MediaSession.Callback callback;
+        private Handler handler;
+        private PlaybackState state;
+        private MediaMetadata metadata;
+
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            SESSIONS.put(session.getSessionToken(), this);
+        }
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            this.callback = callback;
+            this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
+        }
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            this.state = state;
+            for (LinkedMediaController c : controllers) c.publish(state, null);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            this.metadata = metadata;
+            for (LinkedMediaController c : controllers) c.publish(null, metadata);
+        }
+    }
+
+    @Implements(MediaController.class)
+    public static class LinkedMediaController extends ShadowMediaController {
+        private LinkedMediaSession session;
+
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            session = LinkedMediaSession.SESSIONS.get(token);
+            // The session's own controller is made in its constructor, before it is registered.
+            if (session == null) return;
+            session.controllers.add(this);
+            setPlaybackState(session.state);
+            setMetadata(session.metadata);
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent key) {
+            final MediaSession.Callback callback = session.callback;
+            if (callback == null) return false;
+            final Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key);
+            session.handler.post(() -> callback.onMediaButtonEvent(button));
+            return true;
+        }
+
+        private void publish(final PlaybackState state, final MediaMetadata metadata) {
+            if (state != null) setPlaybackState(state);
+            if (metadata != null) setMetadata(metadata);
+            for (final MediaController.Callback c : new ArrayList<>(getCallbacks())) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (state != null) c.onPlaybackStateChanged(state);
+                    if (metadata != null) c.onMetadataChanged(metadata);
+                });
+            }
+        }
     }
 }

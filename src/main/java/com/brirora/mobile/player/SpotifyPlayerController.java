@@ -67,7 +67,7 @@ public class SpotifyPlayerController
      */
     private int currentTrackIndex;
     private boolean isManualQueue = false;
-    private int audioStreamVolume;
+    private int audioStreamVolume = -1;
     private boolean isManualRepeating = false;
     /**
      * Set by togglePauseResume and cleared at the end of every playback event, so it lasts for one
@@ -566,8 +566,11 @@ public class SpotifyPlayerController
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 Log.d("SpotifyPlayerController", "audio focus gained");
-                // Restores the volume saved when ducking; before any duck it is 0.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioStreamVolume, 0);
+                // Restores the volume saved when ducking, once; without a duck the volume stays.
+                if (audioStreamVolume >= 0) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioStreamVolume, 0);
+                    audioStreamVolume = -1;
+                }
                 if (mPlayer != null) { mPlayer.resume(null); }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
