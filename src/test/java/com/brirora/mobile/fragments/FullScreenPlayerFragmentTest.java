@@ -12,10 +12,8 @@ import com.brirora.mobile.spotify.realm.model.SpotifySession;
 import com.brirora.mobile.spotify.repository.SpotifyRepository;
 import com.brirora.mobile.spotify.service.SpotifyApiClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import kaaes.spotify.webapi.android.models.UserPrivate;
@@ -31,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {AppTestBase.LinkedMediaSession.class, AppTestBase.LinkedMediaController.class})
 public class FullScreenPlayerFragmentTest extends AppTestBase {
 
-    private ActivityController<MainActivity> activity;
     private MainActivity main;
     private FullScreenPlayerFragment player;
     private SpotifyPlayerController controller;
@@ -39,8 +36,7 @@ public class FullScreenPlayerFragmentTest extends AppTestBase {
     @Before
     public void openThePlayerOnTheFirstTrack() throws Exception {
         SpotifySession session = signIn("anna-code");
-        activity = startMain();
-        main = activity.get();
+        main = startMain().get();
         await(() -> SpotifyRepository.getCurrentUserPlaylist(realm()) != null);
         UserPrivate anna = fetch(session, SpotifyApiClient::getMe);
         kaaes.spotify.webapi.android.models.Playlist pop =
@@ -49,11 +45,6 @@ public class FullScreenPlayerFragmentTest extends AppTestBase {
         player = (FullScreenPlayerFragment) shownFragment(main);
         controller = main.getSpotifyPlayerController();
         await(() -> icon(R.id.fullscreen_player_btn_playpause) == R.drawable.icon_player_pause);
-    }
-
-    @After
-    public void closeTheApp() {
-        activity.pause().stop().destroy();
     }
 
     @Test
