@@ -39,6 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +80,17 @@ public abstract class AppTestBase {
             if (!main.get().isDestroyed()) main.pause().stop().destroy();
         }
         server.stop();
+    }
+
+    /** Restarts the stand-in server from the sample data with one text replaced by another. */
+    protected void restartServerWith(String text, String replacement) throws Exception {
+        File data = File.createTempFile("sample-data", ".json");
+        data.deleteOnExit();
+        String sample = new String(Files.readAllBytes(Paths.get("stubs/standin/sample-data.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), sample.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StandInServer.start(data.getPath(), 0);
+        server.pointSettingsHere();
     }
 
     protected static Realm realm() {

@@ -23,14 +23,9 @@ import com.norbsoft.typefacehelper.TypefaceHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import io.realm.Realm;
 import kaaes.spotify.webapi.android.models.UserPrivate;
-import standin.StandInServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,14 +66,7 @@ public class GenresFragmentTest extends AppTestBase {
         realm.commitTransaction();
         await(() -> sign(list, 0) == View.GONE && sign(list, 1) == View.GONE);
 
-        File data = File.createTempFile("feed", ".json");
-        data.deleteOnExit();
-        String changed = new String(Files.readAllBytes(Paths.get("stubs/standin/sample-data.json")), StandardCharsets.UTF_8)
-                .replace("\"last_updated_at\":1500100000", "\"last_updated_at\":1600000000");
-        Files.write(data.toPath(), changed.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(data.getPath(), 0);
-        server.pointSettingsHere();
+        restartServerWith("\"last_updated_at\":1500100000", "\"last_updated_at\":1600000000");
         final boolean[] fetched = {false};
         new BriroRaServiceApiClient().fetchFeed(realm, new BriroRaServiceApiClient.OnFetchDataListener() {
             @Override

@@ -110,14 +110,14 @@ public class SpotifyApiClientTest extends AppTestBase {
     }
 
     @Test
-    public void unknownTokenIsRefreshedOnceAndARefusedRefreshGivesThe401() throws Exception {
-        String signedIn = signIn("anna-code").getAccessToken();
+    public void expiredTokenIsRefreshedOnceAndARefusedRefreshGivesThe401() throws Exception {
+        restartServerWith("\"expires_in\":3600", "\"expires_in\":1");
+        String expired = signIn("anna-code").getAccessToken();
+        Thread.sleep(1100);
         Answer<UserPrivate> me = new Answer<>();
-        SpotifyApiClient.getMe(service("stale"), me);
+        SpotifyApiClient.getMe(service(expired), me);
         assertEquals("anna", me.get().id);
-        String refreshed = SpotifyRepository.getSession(realm()).getAccessToken();
-        assertNotEquals(signedIn, refreshed);
-        assertNotEquals("stale", refreshed);
+        assertNotEquals(expired, SpotifyRepository.getSession(realm()).getAccessToken());
 
         SpotifyRepository.saveSession(realm(), "anna-code", "unknown-refresh", "stale", 3600);
         Answer<UserPrivate> refused = new Answer<>();
