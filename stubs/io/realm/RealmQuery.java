@@ -12,7 +12,7 @@ public class RealmQuery<E extends RealmObject> {
     private final Class<E> clazz;
     private final List<E> list;
     private final List<String> fields = new ArrayList<>();
-    private final List<Object> values = new ArrayList<>();
+    private final List<String> values = new ArrayList<>();
 
     RealmQuery(RealmStore store, Realm realm, Class<E> clazz, List<E> list) {
         this.store = store;
@@ -22,18 +22,6 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> equalTo(String field, String value) {
-        return add(field, value);
-    }
-
-    public RealmQuery<E> equalTo(String field, Boolean value) {
-        return add(field, value);
-    }
-
-    public RealmQuery<E> equalTo(String field, Long value) {
-        return add(field, value);
-    }
-
-    private RealmQuery<E> add(String field, Object value) {
         fields.add(field);
         values.add(value);
         return this;
@@ -54,10 +42,7 @@ public class RealmQuery<E extends RealmObject> {
             boolean match = true;
             for (int i = 0; i < fields.size() && match; i++) {
                 Object a = RealmStore.read(e, fields.get(i));
-                Object b = values.get(i);
-                match = a instanceof Number && b instanceof Number
-                        ? ((Number) a).longValue() == ((Number) b).longValue()
-                        : a == null ? b == null : a.equals(b);
+                match = a == null ? values.get(i) == null : a.equals(values.get(i));
             }
             if (match) {
                 found.add(e);
