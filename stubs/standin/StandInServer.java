@@ -1,8 +1,10 @@
 /*
- * Stand-in server for three outside services the app talks to, on one port of 127.0.0.1 only:
+ * Stand-in server for the outside services the app talks to, on one port of 127.0.0.1 only:
  * the Spotify Web API (under /v1), the token swap/refresh service (/auth/swap, /auth/refresh)
  * and the app's own curated-playlist feed service (/feed/playlists). Its state starts from a
- * JSON data file, lives in memory, and every answer is computed from that state.
+ * JSON data file, lives in memory, and every answer is computed from that state. It also stands in
+ * for the image host: each image the data names as {server}/img/... is served at this server's
+ * address as one plain placeholder image (placeholder.png beside this class).
  */
 package standin;
 
@@ -10,6 +12,7 @@ import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -21,6 +24,8 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer implements HttpHandler {
 
@@ -51,6 +56,8 @@ public class StandInServer implements HttpHandler {
     private final Map<String, JsonObject> tracks = new HashMap<>();
     private final Map<String, Playlist> playlists = new LinkedHashMap<>();
     private final JsonArray feed;
+    private final Set<String> images = new HashSet<>();
+    private final byte[] placeholder;
     private final Map<String, String> accessUser = new HashMap<>();
     private final Map<String, Long> accessExpiry = new HashMap<>();
     private final Map<String, String> refreshUser = new HashMap<>();
@@ -58,8 +65,13 @@ public class StandInServer implements HttpHandler {
     private int status;
 
     private StandInServer(String dataFilePath, int port) throws IOException {
-        JsonObject d = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(dataFilePath)),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        String data = new String(Files.readAllBytes(Paths.get(dataFilePath)), StandardCharsets.UTF_8);
+        for (Matcher m = Pattern.compile("\\{server}(/img/[^\"]+)").matcher(data); m.find(); ) images.add(m.group(1));
+        try (InputStream in = StandInServer.class.getResourceAsStream("placeholder.png")) {
+            placeholder = in.readAllBytes();
+        }
+        JsonObject d = new JsonParser().parse(data.replace("{server}", baseUrl())).getAsJsonObject();
         expiresIn = d.get("expires_in").getAsInt();
         for (JsonElement e : d.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
@@ -84,7 +96,6 @@ public class StandInServer implements HttpHandler {
             for (JsonElement f : o.getAsJsonArray("followers")) pl.followers.add(f.getAsString());
         }
         feed = d.getAsJsonArray("feed");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this);
         server.start();
     }
@@ -119,6 +130,13 @@ public class StandInServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestMethod().equals("GET") && images.contains(ex.getRequestURI().getPath())) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, placeholder.length);
+            ex.getResponseBody().write(placeholder);
+            ex.close();
+            return;
+        }
         status = 200;
         JsonElement out;
         try {

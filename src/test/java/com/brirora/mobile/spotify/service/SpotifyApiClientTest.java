@@ -155,7 +155,7 @@ public class SpotifyApiClientTest extends AppTestBase {
         assertEquals(3, playlist.tracks.items.size());
         kaaes.spotify.webapi.android.models.Track parade = playlist.tracks.items.get(1).track;
         assertEquals("Parade", parade.name);
-        assertEquals("http://127.0.0.1:1/img/al1-640.png", parade.album.images.get(0).url);
+        assertEquals(server.baseUrl() + "/img/al1-640.png", parade.album.images.get(0).url);
         assertEquals("The Lanterns", parade.artists.get(1).name);
     }
 
