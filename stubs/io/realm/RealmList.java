@@ -30,6 +30,13 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
         modCount++;
     }
 
+    /** Unlinks the element; a stored row stays stored. */
+    @Override
+    public E remove(int index) {
+        modCount++;
+        return items.remove(index);
+    }
+
     public RealmQuery<E> where() {
         return new RealmQuery<>(store, null, null, this);
     }

@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
+import kaaes.spotify.webapi.android.models.Image;
 import kaaes.spotify.webapi.android.models.PlaylistTrack;
 
 /**
@@ -56,10 +57,10 @@ public class ArtCoverAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Assumes every album has at least two images; fewer throws IndexOutOfBoundsException here
-        // or on the next line.
-        tracks.get(position).track.album.images.get(1);
-        String albumCoverUri = tracks.get(position).track.album.images.get(1).url;
+        // The second image when the album has two or more, else its only one; an album with none
+        // gives a page with no image.
+        List<Image> images = tracks.get(position).track.album.images;
+        String albumCoverUri = images.isEmpty() ? null : images.get(Math.min(1, images.size() - 1)).url;
 
         ImageView img = new ImageView(context);
         // Page views are given their position as id, so ids repeat across adapters sharing an id

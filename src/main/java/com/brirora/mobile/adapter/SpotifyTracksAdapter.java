@@ -99,12 +99,14 @@ public class SpotifyTracksAdapter extends RecyclerView.Adapter<SpotifyTracksAdap
     public void onBindViewHolder(SpotifyTracksAdapter.ViewHolder holder, final int position) {
         PlaylistTrack track = dataSet.get(position);
         // The last image is taken, which for Spotify lists is usually the smallest size; albums
-        // with none keep the recycled image.
+        // with none clear the recycled image.
         if (!track.track.album.images.isEmpty()) {
             Context ctx = holder.imageView.getContext();
             Image img = track.track.album.images.get(track.track.album.images.size() - 1);
             Uri imgUri = Uri.parse(img.url);
             Picasso.with(ctx).load(imgUri).into(holder.imageView);
+        } else {
+            Picasso.with(holder.imageView.getContext()).load((Uri) null).into(holder.imageView);
         }
         holder.track = track;
         holder.trackName.setText(track.track.name);

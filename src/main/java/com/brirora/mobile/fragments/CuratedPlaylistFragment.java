@@ -82,7 +82,8 @@ public class CuratedPlaylistFragment extends Fragment {
                     SpotifyApiClient.getMyPlaylistAndSync(spotifyApiClient.getService(), ttCuratorUserId, getDefaultRealm(),
                             playlistId, new GetPlaylistCallback(CuratedPlaylistFragment.this));
 
-                    checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
+                    if (currentUser != null)
+                        checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
                 }
             }
         }
@@ -179,7 +180,8 @@ public class CuratedPlaylistFragment extends Fragment {
         spotifyApiClient = new SpotifyApiClient(getContext());
 
         // If no user came in the arguments, the user is fetched asynchronously. Until that fetch
-        // returns, currentUser stays null.
+        // returns, currentUser stays null, and the curated playlist's follow state is checked
+        // once it has.
         if (currentUser != null) {
             if (!currentUser.product.equalsIgnoreCase("premium"))
                 Toast.makeText(getContext(), "You need a premium Spotify account to play music on this app", Toast.LENGTH_SHORT).show();
@@ -193,7 +195,9 @@ public class CuratedPlaylistFragment extends Fragment {
                 @Override
                 public void onSuccess(UserPrivate userPrivate) {
                     currentUser = userPrivate;
-                    if (!userPrivate.product.equalsIgnoreCase("premium"))
+                    if (ttcuratedPlaylist != null && playlistType == PT_CURATED_PLAYLIST)
+                        checkIfCurrentUserFollowsPlaylist(getCuratorUserId(ttcuratedPlaylist.getSpotifyUri()), getPlaylistId(ttcuratedPlaylist.getSpotifyUri()), currentUser.id);
+                    if (getContext() != null && !userPrivate.product.equalsIgnoreCase("premium"))
                         Toast.makeText(getContext(), "You need a premium Spotify account to play music on this app", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -220,14 +224,16 @@ public class CuratedPlaylistFragment extends Fragment {
                     String ttCuratorUserId = getCuratorUserId(ttcuratedPlaylist.getSpotifyUri());
                     String playlistId = getPlaylistId(ttcuratedPlaylist.getSpotifyUri());
                     SpotifyApiClient.getPlaylist(spotifyApiClient.getService(), ttCuratorUserId, playlistId, new GetPlaylistCallback(CuratedPlaylistFragment.this));
-                    checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
+                    if (currentUser != null)
+                        checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
                     Analytics.enteredPlaylist(ttcuratedPlaylist.getSpotifyUri());
                 }
                 if (userPlaylist != null && playlistType == PT_USER_MY22) {
                     String ttCuratorUserId = getCuratorUserId(userPlaylist.getUri());
                     String playlistId = getPlaylistId(userPlaylist.getUri());
                     SpotifyApiClient.getMyPlaylistAndSync(spotifyApiClient.getService(), ttCuratorUserId, getDefaultRealm(), playlistId, new GetPlaylistCallback(CuratedPlaylistFragment.this));
-                    checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
+                    if (currentUser != null)
+                        checkIfCurrentUserFollowsPlaylist(ttCuratorUserId, playlistId, currentUser.id);
                     Analytics.mixpanel.track("View My22");
                 }
             }
@@ -372,7 +378,8 @@ public class CuratedPlaylistFragment extends Fragment {
         } else {
             followButton.setVisibility(View.GONE);
             descriptionTextView.setText("This is a playlist with your saved tracks. These will also automatically be added to a playlist call 'My22' on Spotify.");
-            if (currentUser.images != null && currentUser.images.size() >= 1) {
+            // A user still being fetched has no image yet, so the placeholder shows.
+            if (currentUser != null && currentUser.images != null && currentUser.images.size() >= 1) {
                 Image image = currentUser.images.get(currentUser.images.size() - 1);
                 if (image != null) {
                     if (playlistType == PT_USER_MY22)
@@ -417,6 +424,12 @@ public class CuratedPlaylistFragment extends Fragment {
                                                                      @Override
                                                                      public void onClick(SpotifyTracksAdapter.TrackAction action, PlaylistTrack track, int position) {
                                                                          Logger.d("Track action clicked" + action.toString(), action);
+                                                                         // Until the user is fetched there is no My22 to change, so the row
+                                                                         // shows its stored state again.
+                                                                         if (currentUser == null) {
+                                                                             spotifyTracksAdapter.notifyItemChanged(position);
+                                                                             return;
+                                                                         }
                                                                          if (action == SpotifyTracksAdapter.TrackAction.ADD)
                                                                              addTrackToMy22(currentUser, userPlaylist, track, position);
 
@@ -432,7 +445,8 @@ public class CuratedPlaylistFragment extends Fragment {
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // My22 rows are reported under the playlist name "My22". Curated rows use the
                 // curated playlist's stored name, not the genre shown in the title.
-                if (onTrackSelectedListener != null) {
+                // A track plays only for a fetched user, whose account decides whether it can.
+                if (onTrackSelectedListener != null && currentUser != null) {
                     if (playlistType == PT_USER_MY22) {
                         onTrackSelectedListener.onTrackSelected(currentUser, currentSpotifyPlaylist, "My22", position);
                     } else
@@ -522,7 +536,7 @@ public class CuratedPlaylistFragment extends Fragment {
     /**
      * Each network callback keeps only a WeakReference to the fragment, so a pending request does
      * not keep a destroyed fragment alive. Every handler drops the result when the reference has
-     * been cleared.
+     * been cleared, and a failure when the fragment has left its activity.
      */
     private static class GetPlaylistCallback implements SpotifyApiClient.OnFetchOverCallback<kaaes.spotify.webapi.android.models.Playlist> {
         WeakReference<CuratedPlaylistFragment> weakReference;
@@ -534,7 +548,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment fragment = weakReference.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;
@@ -592,7 +606,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment f = weakReference.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;
@@ -631,7 +645,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment f = weakReference.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;
@@ -674,7 +688,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void failure(SpotifyError spotifyError) {
             CuratedPlaylistFragment f = weakReference.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 switch (spotifyError.getRetrofitError().getKind()) {
                     case NETWORK:
                         Toast.makeText(f.getContext(), "An error occurred while loading your information, check your connectivity.", Toast.LENGTH_LONG).show();
@@ -719,7 +733,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment f = weakRefFrag.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;
@@ -765,7 +779,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment f = weakRefFrag.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;
@@ -802,7 +816,7 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onFail(Exception e) {
             CuratedPlaylistFragment f = weakRefFrag.get();
-            if (f != null) {
+            if (f != null && f.getContext() != null) {
                 SpotifyError error = null;
                 if (e instanceof SpotifyError)
                     error = (SpotifyError) e;

@@ -178,7 +178,7 @@ public class FullScreenPlayerFragment extends Fragment {
 
     /**
      * The Realm is opened lazily on first use with the application's local configuration, and the
-     * same instance is reused afterwards.
+     * same instance is reused afterwards until onDestroy closes it.
      */
     private Realm getDefaultRealm() {
         if (realm == null) {
@@ -220,6 +220,14 @@ public class FullScreenPlayerFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (realm != null) {
+            realm.close();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -369,9 +377,8 @@ public class FullScreenPlayerFragment extends Fragment {
             }
         });
 
-        // ACTION_DOWN marks the next page change as user-driven. setCurrentItem in
-        // onMetadataChanged leaves the flag false, so a page change made by code does not skip a
-        // track.
+        // ACTION_DOWN marks the next page change as user-driven. onMetadataChanged clears the flag
+        // before its setCurrentItem, so a page change made by code does not skip a track.
         vTracksViewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -392,6 +399,7 @@ public class FullScreenPlayerFragment extends Fragment {
             btn.setOnClickListener(null);
         }
         vSeekbar.setOnSeekBarChangeListener(null);
+        vTracksViewPager.clearOnPageChangeListeners();
     }
 
     private final View.OnClickListener btnHandlers = new View.OnClickListener() {
@@ -535,11 +543,11 @@ public class FullScreenPlayerFragment extends Fragment {
         if (spotifyPlayerControllerProvider != null) {
             SpotifyPlayerController playerController = spotifyPlayerControllerProvider.getSpotifyPlayerController();
             if (playerController != null) {
-                // reschedule the update task
+                // reschedule the update task: a playing track is about to pause, a paused one to play
                 if (playerController.getPlayerState().isPlaying) {
-                    scheduleSeekbarUpdate();
-                } else {
                     stopSeekbarUpdate();
+                } else {
+                    scheduleSeekbarUpdate();
                 }
                 playerController.togglePauseResume(true);
             }
@@ -728,6 +736,8 @@ public class FullScreenPlayerFragment extends Fragment {
                     //change current track index
                     int currentTrackNum = evaluateTrackIndexCustom((int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER), currentPlaylist.tracks.items.size());
                     coversAdapter.setCurrentTrackNumber(currentTrackNum);
+                    // A touch that ended without a swipe may have left the flag set.
+                    swipeTrigger = false;
                     vTracksViewPager.setCurrentItem(currentTrackNum);
                     // Both buttons are reset to enabled first. Then, without repeat, the one at a
                     // playlist end is turned off again.
@@ -892,7 +902,8 @@ public class FullScreenPlayerFragment extends Fragment {
 
     /**
      * Only a SpotifyError of kind NETWORK or HTTP shows a toast, with the HTTP status appended
-     * when details exist. Any other failure is silent. On success, the save icon is worked out
+     * when details exist, and only while the fragment has its activity. Any other failure is
+     * silent. On success, the save icon is worked out
      * again from Realm.
      */
     private static class AddTrackAndSyncCallback implements SpotifyApiClient.OnFetchOverCallback<Pager<PlaylistTrack>> {
@@ -907,7 +918,7 @@ public class FullScreenPlayerFragment extends Fragment {
         public void onFail(Exception error) {
             FullScreenPlayerFragment frag = weakRefFrag.get();
             SpotifyError spotifyError;
-            if (frag != null) {
+            if (frag != null && frag.getContext() != null) {
 
                 if (error instanceof SpotifyError) {
                     spotifyError = (SpotifyError) error;
@@ -944,7 +955,7 @@ public class FullScreenPlayerFragment extends Fragment {
 
     /**
      * On success, the playlist is cached from Realm if none was set, so the next save takes the
-     * add path instead of creating it again.
+     * add path instead of creating it again, and the save icon is worked out again from Realm.
      */
     private static class CreateMy22AndAddTrackCallback implements SpotifyApiClient.OnFetchOverCallback<Pager<PlaylistTrack>> {
 
@@ -958,7 +969,7 @@ public class FullScreenPlayerFragment extends Fragment {
         public void onFail(Exception error) {
             FullScreenPlayerFragment frag = weakRefFrag.get();
             SpotifyError spotifyError;
-            if (frag != null) {
+            if (frag != null && frag.getContext() != null) {
                 if (error instanceof SpotifyError) {
                     spotifyError = (SpotifyError) error;
                 } else {
@@ -987,9 +998,11 @@ public class FullScreenPlayerFragment extends Fragment {
         public void onSuccess(Pager<PlaylistTrack> result) {
             FullScreenPlayerFragment frag = weakRefFrag.get();
             if (frag != null) {
-                if (frag.userPlaylist == null) {
+                // After onDestroy the Realm is closed and can no longer be read.
+                if (frag.userPlaylist == null && !frag.getDefaultRealm().isClosed()) {
                     frag.userPlaylist =  SpotifyRepository.getCurrentUserPlaylist(frag.getDefaultRealm());
                 }
+                frag.handleSaveButtonState();
             }
         }
     }
@@ -1011,7 +1024,7 @@ public class FullScreenPlayerFragment extends Fragment {
         public void onFail(Exception error) {
             FullScreenPlayerFragment frag = weakRefFrag.get();
             SpotifyError spotifyError;
-            if (frag != null) {
+            if (frag != null && frag.getContext() != null) {
 
                 if (error instanceof SpotifyError) {
                     spotifyError = (SpotifyError) error;

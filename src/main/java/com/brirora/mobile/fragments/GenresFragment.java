@@ -60,8 +60,8 @@ public class GenresFragment extends Fragment {
 
     private SpotifyApiClient spotifyApiClient;
     /**
-     * Counts pending loads; each finished success decrements it, and the list is shown only when
-     * it reaches zero.
+     * Counts pending loads; each finished load, whether it succeeded or failed, decrements it, and
+     * the list is shown only when it reaches zero.
      */
     private int loaderCounts = 0;
     private Object loaderCountLock = new Object();
@@ -116,11 +116,10 @@ public class GenresFragment extends Fragment {
             spotifyApiClient.setAccessToken(session.getAccessToken());
         }
 
-        // Fresh start loads the user from the network; recreation reuses the parcelled user and
-        // skips the load.
-        if (savedInstanceState == null)
-            loadCurrentUser();
-        else restoreState(savedInstanceState);
+        // Recreation reuses the parcelled user; a fresh start, or a recreation before the user
+        // had loaded, loads it from the network.
+        if (savedInstanceState != null) restoreState(savedInstanceState);
+        if (currentUser == null) loadCurrentUser();
 
     }
 
@@ -153,12 +152,16 @@ public class GenresFragment extends Fragment {
             @Override
             public void onFail(Exception error) {
                 Logger.d("loadCurrentUser failed");
+                // A failed load is finished too, so the list shows once the other load is done.
+                showViews();
+                // A fragment that has left its activity has no context to show a toast in.
+                if (getContext() == null) return;
                 SpotifyError spotifyError = null;
                 if(error instanceof SpotifyError)
                     spotifyError = (SpotifyError) error;
 
-                // Errors that are not SpotifyError, and other error kinds, are dropped without a
-                // message.
+                // Errors that are not SpotifyError, and other error kinds, get the message
+                // without a status.
                 if(spotifyError!=null) {
                     switch (spotifyError.getRetrofitError().getKind()) {
                         case NETWORK:
@@ -169,7 +172,11 @@ public class GenresFragment extends Fragment {
                             String extra = spotifyError.getErrorDetails() != null ? ""+spotifyError.getErrorDetails().status : "";
                             Toast.makeText(getContext(), "An error occurred while loading your information." + extra, Toast.LENGTH_LONG).show();
                             break;
+                        default:
+                            Toast.makeText(getContext(), "An error occurred while loading your information.", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(getContext(), "An error occurred while loading your information.", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -178,8 +185,9 @@ public class GenresFragment extends Fragment {
             public void onSuccess(UserPrivate result) {
                 Logger.d("loadCurrentUser end success");
                 GenresFragment.this.currentUser = result;
-                // Only product "premium" avoids the warning; a null product would throw here.
-                if (!currentUser.product.equalsIgnoreCase("premium")) {
+                // Only product "premium" avoids the warning; a null product would throw here. A
+                // fragment that has left its activity shows no toast.
+                if (getContext() != null && !currentUser.product.equalsIgnoreCase("premium")) {
                     Toast.makeText(getContext(), "You need a premium Spotify account to play music on this app", Toast.LENGTH_SHORT).show();
                 }
                 // Views still show on non-premium accounts; only a warning is given.
@@ -246,9 +254,11 @@ public class GenresFragment extends Fragment {
             @Override
             public void OnFail(Throwable t) {
                 Logger.d("fetchFeed fail");
-                // A failed fetch never calls showViews, so the counter stays above zero and the
-                // list stays hidden unless already shown.
-                Toast.makeText(getContext(), "An error occurred while trying fetch 22tracks playlists. ", Toast.LENGTH_LONG).show();
+                // A failed fetch is finished too, so the list shows what is stored once the user
+                // load is done.
+                showViews();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "An error occurred while trying fetch 22tracks playlists. ", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -18,7 +18,7 @@ public class Desaturate implements Transformation {
     @Override
     public Bitmap transform(Bitmap source) {
         try {
-            Bitmap desaturatedBitmap = source.copy(source.getConfig(), true);
+            Bitmap desaturatedBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
             Canvas canvas = new Canvas(desaturatedBitmap);
             Paint paint = new Paint();
             ColorMatrix cm = new ColorMatrix();
@@ -26,7 +26,8 @@ public class Desaturate implements Transformation {
             cm.setSaturation(0f);
             ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
             paint.setColorFilter(f);
-            // The grey image is drawn over the copy, so the copy only supplies size and config.
+            // The grey image is drawn onto a blank bitmap of the same size and config, so a
+            // translucent pixel keeps none of its colour.
             canvas.drawBitmap(source, 0, 0, paint);
             // The source is recycled only after it has been drawn, because Picasso expects the
             // input to be recycled once a new bitmap is returned.

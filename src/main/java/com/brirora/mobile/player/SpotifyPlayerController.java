@@ -79,6 +79,11 @@ public class SpotifyPlayerController
      * advance.
      */
     private boolean humanInteraction;
+    /**
+     * Set when a transient audio focus loss pauses the player, so that pause keeps the focus whose
+     * regain resumes playback.
+     */
+    private boolean pausedForTransientFocusLoss = false;
 
     //----------------------------------------------------------------------------------------------
     private BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
@@ -233,7 +238,8 @@ public class SpotifyPlayerController
                 humanInteraction = false;
                 break;
             case kSpPlaybackNotifyPause:
-                loseAudioFocus();
+                if (!pausedForTransientFocusLoss) loseAudioFocus();
+                pausedForTransientFocusLoss = false;
                 mediaSessionController.updateNowPlayingSession(mPlayer.getPlaybackState(),mPlayer.getMetadata());
                 humanInteraction = false;
                 break;
@@ -391,18 +397,20 @@ public class SpotifyPlayerController
     }
 
     /**
-     * Without repeat the wrapped index is clamped, which still leaves it within range.
+     * With repeat the index wraps around the queue; without it the index is clamped to the queue's
+     * ends.
      */
     private int controlManualQueueTrackIndex(int index)
     {
         int newIndex = index;
 
-        // The index argument is ignored whenever the queue is non-empty; the raw currentTrackIndex
-        // is used instead.
+        // With repeat the raw currentTrackIndex is wrapped; without it the index argument is
+        // clamped.
         if (mPlayer != null && trackQueue.size() > 0) {
-            newIndex = evaluateTrackIndex();
-            if (!getRepeatState())
-                newIndex = MathUtils.Clamp(newIndex, 0, trackQueue.size() - 1);
+            if (getRepeatState())
+                newIndex = evaluateTrackIndex();
+            else
+                newIndex = MathUtils.Clamp(index, 0, trackQueue.size() - 1);
         }
         return  newIndex;
     }
@@ -416,6 +424,7 @@ public class SpotifyPlayerController
 
                 --currentTrackIndex;
                 int arrayIndex = controlManualQueueTrackIndex(currentTrackIndex);
+                currentTrackIndex = arrayIndex;
 
                 String uri = trackQueue.get(arrayIndex).track.uri;
                 mPlayer.playUri(null, uri, 0, 0);
@@ -437,6 +446,7 @@ public class SpotifyPlayerController
 
                 ++currentTrackIndex;
                 int arrayIndex = controlManualQueueTrackIndex(currentTrackIndex);
+                currentTrackIndex = arrayIndex;
 
                 String uri = trackQueue.get(arrayIndex).track.uri;
                 mPlayer.playUri(null, uri, 0, 0);
@@ -579,7 +589,7 @@ public class SpotifyPlayerController
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Log.d("SpotifyPlayerController","audio focus lossed transient");
-                if (mPlayer != null) { mPlayer.pause(null); }
+                if (mPlayer != null) { pausedForTransientFocusLoss = true; mPlayer.pause(null); }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Log.d("SpotifyPlayerController","audio focus lossed transient can duck");

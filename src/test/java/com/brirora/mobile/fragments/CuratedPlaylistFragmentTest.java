@@ -122,6 +122,30 @@ public class CuratedPlaylistFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void playlistsOpenedBeforeTheUserHasLoadedShowAndTakeTheFollowStateOnceItHas() throws Exception {
+        main = launchAndSignIn("anna-code");
+        main.getNavigationManager().startCuratedPlaylist("My22", "Anna", null, CuratedPlaylistFragment.PT_USER_MY22);
+        awaitTracks(1);
+        main.getNavigationManager().startCuratedPlaylist("Pop Now", "BriroRa", null, CuratedPlaylistFragment.PT_CURATED_PLAYLIST);
+        awaitTracks(3);
+        await(() -> followButton().isEnabled());
+        assertFalse(followButton().isChecked());
+    }
+
+    @Test
+    public void withAUserThatCannotBeReadAGenreStillOpensAndItsTrackTapsDoNothing() throws Exception {
+        restartServerWith("\"images\":[{\"url\":\"{server}/img/anna.png\",\"width\":200,\"height\":200}]", "\"images\":{}");
+        main = launchAndSignIn("anna-code");
+        row((RecyclerView) main.findViewById(R.id.genres_recyclerview), 0).performClick();
+        RecyclerView tracks = awaitTracks(3);
+        toggle(row(tracks, 0)).performClick();
+        row(tracks, 1).performClick();
+        await(() -> true);
+        assertFalse(toggle(row(tracks, 0)).isChecked());
+        assertTrue(shownFragment(main) instanceof CuratedPlaylistFragment);
+    }
+
+    @Test
     public void tappingATrackPlaysItAndShowsThePlayer() throws Exception {
         RecyclerView tracks = openPop("anna-code");
         row(tracks, 1).performClick();

@@ -1,5 +1,8 @@
 package com.brirora.mobile.fragments;
 
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -32,18 +35,23 @@ public class FullScreenPlayerFragmentTest extends AppTestBase {
     private MainActivity main;
     private FullScreenPlayerFragment player;
     private SpotifyPlayerController controller;
+    private UserPrivate anna;
+    private kaaes.spotify.webapi.android.models.Playlist pop;
 
     @Before
     public void openThePlayerOnTheFirstTrack() throws Exception {
         SpotifySession session = signIn("anna-code");
         main = startMain().get();
         await(() -> SpotifyRepository.getCurrentUserPlaylist(realm()) != null);
-        UserPrivate anna = fetch(session, SpotifyApiClient::getMe);
-        kaaes.spotify.webapi.android.models.Playlist pop =
-                fetch(session, (s, cb) -> SpotifyApiClient.getPlaylist(s, "brirora", "pop1", cb));
+        anna = fetch(session, SpotifyApiClient::getMe);
+        pop = fetch(session, (s, cb) -> SpotifyApiClient.getPlaylist(s, "brirora", "pop1", cb));
+        openThePlayer();
+        controller = main.getSpotifyPlayerController();
+    }
+
+    private void openThePlayer() throws Exception {
         main.onTrackSelected(anna, pop, "Pop Now", 0);
         player = (FullScreenPlayerFragment) shownFragment(main);
-        controller = main.getSpotifyPlayerController();
         await(() -> icon(R.id.fullscreen_player_btn_playpause) == R.drawable.icon_player_pause);
     }
 
@@ -95,6 +103,36 @@ public class FullScreenPlayerFragmentTest extends AppTestBase {
         tap(R.id.fullscreen_player_btn_save);
         await(() -> icon(R.id.fullscreen_player_btn_save) == R.drawable.icon_player_save);
         assertNull(my22().getTracks().where().equalTo("uri", "spotify:track:t1").findFirst());
+    }
+
+    @Test
+    public void savingWithoutMy22CreatesItAndShowsTheTrackSaved() throws Exception {
+        SpotifyRepository.clearLocalPlaylist(realm());
+        openThePlayer();
+        tap(R.id.fullscreen_player_btn_save);
+        await(() -> icon(R.id.fullscreen_player_btn_save) == R.drawable.icon_player_saved);
+        assertEquals("My22", my22().getName());
+    }
+
+    @Test
+    public void coversShowForAlbumsWithOneImageOrNone() throws Exception {
+        pop.tracks.items.get(0).track.album.images.remove(1);
+        pop.tracks.items.get(1).track.album.images.clear();
+        openThePlayer();
+        ViewPager covers = (ViewPager) player.getView().findViewById(R.id.fullscreen_player_tracks_viewpager);
+        covers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        assertEquals(3, covers.getChildCount());
+    }
+
+    @Test
+    public void aTapOnTheCoversIsNoSwipeWhenTheTrackThenEndsByItself() throws Exception {
+        View covers = player.getView().findViewById(R.id.fullscreen_player_tracks_viewpager);
+        covers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        covers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        controller.seek(180000);
+        await(() -> true);
+        assertEquals("spotify:track:t2", controller.getCurrentTrack().uri);
     }
 
     @Test

@@ -21,7 +21,9 @@ import com.brirora.mobile.spotify.repository.SpotifyRepository;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import io.realm.Realm;
@@ -87,22 +89,56 @@ public class GenresFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void loadResultsAreToldWithToasts() throws Exception {
-        // A free account is warned; a failed feed fetch is told and keeps the list hidden.
+    public void loadResultsAreToldWithToastsAndAFailedLoadStillShowsTheList() throws Exception {
+        // A free account is warned; a failed feed fetch is told and the list shows once the user is in.
         signIn("ben-code");
         System.setProperty("brirora.service.base.url", server.baseUrl() + "/missing/");
-        MainActivity main = startMain().get();
-        final View userButton = main.findViewById(R.id.genres_button_user);
-        await(() -> userButton.getVisibility() == View.VISIBLE
+        final View list = startMain().get().findViewById(R.id.genres_recyclerview);
+        await(() -> list.getVisibility() == View.VISIBLE
                 && showedToast("An error occurred while trying fetch 22tracks playlists. "));
         assertTrue(showedToast(PREMIUM));
-        assertEquals(View.GONE, main.findViewById(R.id.genres_recyclerview).getVisibility());
 
         // Tokens the server doesn't know: the user load's HTTP error reaches the toast with its status.
         server.pointSettingsHere();
         SpotifyRepository.saveSession(realm(), "old-code", "unknown-refresh", "unknown-access", 3600);
+        final View second = startMain().get().findViewById(R.id.genres_recyclerview);
+        await(() -> second.getVisibility() == View.VISIBLE
+                && showedToast("An error occurred while loading your information.401"));
+
+        // A user the client can't read: told without a status.
+        restartServerWith("\"product\":\"free\",\"images\":[]", "\"product\":\"free\",\"images\":{}");
+        signIn("ben-code");
         startMain();
-        await(() -> showedToast("An error occurred while loading your information.401"));
+        await(() -> showedToast("An error occurred while loading your information."));
+    }
+
+    @Test
+    public void recreatedBeforeTheUserHasLoadedItLoadsItAgain() throws Exception {
+        signIn("anna-code");
+        ActivityController<MainActivity> started;
+        // The stand-in server answers nothing while it is held.
+        synchronized (server) {
+            started = startMain();
+            started.recreate();
+        }
+        final MainActivity main = started.get();
+        final View userButton = main.findViewById(R.id.genres_button_user);
+        await(() -> {
+            userButton.performClick();
+            return shownFragment(main) instanceof CuratedPlaylistFragment;
+        });
+    }
+
+    @Test
+    public void loadsEndingAfterTheScreenIsGoneShowNothing() throws Exception {
+        signIn("ben-code");
+        System.setProperty("brirora.service.base.url", server.baseUrl() + "/missing/");
+        synchronized (server) {
+            startMain().pause().stop().destroy();
+        }
+        final long end = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

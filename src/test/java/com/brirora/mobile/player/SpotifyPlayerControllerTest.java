@@ -87,19 +87,24 @@ public class SpotifyPlayerControllerTest extends AppTestBase {
     }
 
     @Test
-    public void queueIndexWrapsAndRepeatIsLocalInManualModeAndTheSdksInContextMode() throws Exception {
+    public void queueIndexStopsAtTheEndsOrWrapsWithRepeatWhichIsLocalInManualModeAndTheSdksInContextMode() throws Exception {
         controller.playQueue(anna, pop, 2);
         controller.playNext();
-        assertEquals(0, controller.getCurrentQueueIndex());
+        assertEquals(2, controller.getCurrentQueueIndex());
         controller.playQueue(anna, pop, 0);
         controller.playPrevious();
-        assertEquals(2, controller.getCurrentQueueIndex());
+        assertEquals(0, controller.getCurrentTrackNumber());
         idle();
-        assertPlaying(T3, true);
+        assertPlaying(T1, true);
 
         controller.enableRepeat(null, true);
         assertTrue(controller.getRepeatState());
         assertFalse(player.getPlaybackState().isRepeating);
+        controller.playPrevious();
+        assertEquals(2, controller.getCurrentQueueIndex());
+        controller.playNext();
+        idle();
+        assertPlaying(T1, true);
 
         controller.play(anna, POP, 1);
         assertFalse(controller.getRepeatState());
@@ -173,12 +178,16 @@ public class SpotifyPlayerControllerTest extends AppTestBase {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
         assertFalse(player.getPlaybackState().isPlaying);
+        // The pause keeps the focus, so that its regain can resume playback.
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(player.getPlaybackState().isPlaying);

@@ -126,6 +126,8 @@ public class SpotifyRepository {
                 tmpImages = new RealmList<>();
                 tmpTrack.setImages(tmpImages);
             }
+            // A reused track's images are listed again below, so the old links go first.
+            tmpImages.clear();
 
             for (kaaes.spotify.webapi.android.models.Image img : pt.track.album.images) {
                 // Reuses an image row with the same URL, matching its primary key.

@@ -354,8 +354,8 @@ public class SpotifyApiClient {
             @Override
             public void onSuccess(com.brirora.mobile.spotify.realm.model.Playlist result) {
                 // The playlist from the local save is passed on, so the track is added to the
-                // freshly created playlist.
-                addTrackToMy22(spotifyService, userId, result, trackUri, callback);
+                // freshly created playlist, whose local copy is then synced.
+                addTrackToMy22AndSync(spotifyService, userId, result, trackUri, realm, callback);
             }
         });
     }
@@ -491,9 +491,11 @@ public class SpotifyApiClient {
                         }
                     });
                 } else {
-                    // When no My22 is found the callback is never called, so a caller waiting on
-                    // it gets no result.
+                    // When no My22 is found the local copy is cleared and the caller is told of
+                    // the failure.
                     SpotifyRepository.clearLocalPlaylist(realm);
+                    if (callback != null)
+                        callback.onFail(new Exception("No My22 Playlist found"));
                 }
             }
         });
@@ -527,11 +529,13 @@ public class SpotifyApiClient {
                 // refresh failed, give up on this request
                 if (spotifyRefreshResult == null) {
                     Log.d("SpotifyAPIClient", "Spotify authenticator, token refresh failed!");
+                    realm.close();
                     return null;
                 }
                 // The new token is stored locally before being used in memory, so later clients
                 // pick it up too.
                 SpotifyRepository.refreshAccessToken(realm, spotifyRefreshResult.getAccessToken(), spotifyRefreshResult.getExpiresIn());
+                realm.close();
 
                 mAccessToken = spotifyRefreshResult.getAccessToken();
                 Log.d("SpotifyAPIClient", "Spotify authenticator to load new token!");
@@ -542,6 +546,7 @@ public class SpotifyApiClient {
                         .build();
             } else {
                 Log.d("SpotifyAPIClient", "Spotify authenticator, no local session at all!");
+                realm.close();
                 return null;
             }
         }

@@ -33,6 +33,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,12 +79,17 @@ public class SpotifyApiClientTest extends AppTestBase {
         SpotifyApiClient.getMeAndSyncMy22Playlist(realm, service, me);
         assertEquals("ben", me.get().id);
         assertNull(SpotifyRepository.getCurrentUserPlaylist(realm));
+        Answer<Playlist> none = new Answer<>();
+        SpotifyApiClient.getMyPlaylistAndSync(service, "ben", realm, null, none);
+        await(() -> none.done);
+        assertNotNull(none.error);
 
         Answer<Pager<PlaylistTrack>> saved = new Answer<>();
         SpotifyApiClient.createMy22PlaylistAndAddTrack(service, "ben", realm, "spotify:track:t1", saved);
         saved.get();
         com.brirora.mobile.spotify.realm.model.Playlist local = SpotifyRepository.getCurrentUserPlaylist(realm);
         assertEquals("My22", local.getName());
+        assertEquals(asList("t1"), localTrackIds(realm));
         Answer<Playlist> remote = new Answer<>();
         SpotifyApiClient.getPlaylist(service, "ben", local.getId(), remote);
         assertEquals("My22", remote.get().name);
