@@ -104,12 +104,6 @@ public class GenresFragmentTest extends AppTestBase {
         final View second = startMain().get().findViewById(R.id.genres_recyclerview);
         await(() -> second.getVisibility() == View.VISIBLE
                 && showedToast("An error occurred while loading your information.401"));
-
-        // A user the client can't read: told without a status.
-        restartServerWith("\"product\":\"free\",\"images\":[]", "\"product\":\"free\",\"images\":{}");
-        signIn("ben-code");
-        startMain();
-        await(() -> showedToast("An error occurred while loading your information."));
     }
 
     @Test

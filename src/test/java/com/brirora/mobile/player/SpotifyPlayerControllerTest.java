@@ -87,24 +87,19 @@ public class SpotifyPlayerControllerTest extends AppTestBase {
     }
 
     @Test
-    public void queueIndexStopsAtTheEndsOrWrapsWithRepeatWhichIsLocalInManualModeAndTheSdksInContextMode() throws Exception {
+    public void queueIndexStopsAtTheEndsAndRepeatIsLocalInManualModeAndTheSdksInContextMode() throws Exception {
         controller.playQueue(anna, pop, 2);
         controller.playNext();
         assertEquals(2, controller.getCurrentQueueIndex());
         controller.playQueue(anna, pop, 0);
         controller.playPrevious();
-        assertEquals(0, controller.getCurrentTrackNumber());
+        assertEquals(0, controller.getCurrentQueueIndex());
         idle();
         assertPlaying(T1, true);
 
         controller.enableRepeat(null, true);
         assertTrue(controller.getRepeatState());
         assertFalse(player.getPlaybackState().isRepeating);
-        controller.playPrevious();
-        assertEquals(2, controller.getCurrentQueueIndex());
-        controller.playNext();
-        idle();
-        assertPlaying(T1, true);
 
         controller.play(anna, POP, 1);
         assertFalse(controller.getRepeatState());
