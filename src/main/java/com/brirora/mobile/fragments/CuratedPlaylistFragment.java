@@ -189,7 +189,9 @@ public class CuratedPlaylistFragment extends Fragment {
             SpotifyApiClient.getMe(spotifyApiClient.getService(), new SpotifyApiClient.OnFetchOverCallback<UserPrivate>() {
                 @Override
                 public void onFail(Exception e) {
-
+                    // Taps that need the user do nothing without one, so the failure is told.
+                    if (getContext() != null)
+                        Toast.makeText(getContext(), "An error occurred while loading your information.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override

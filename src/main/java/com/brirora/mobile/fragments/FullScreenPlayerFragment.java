@@ -266,8 +266,8 @@ public class FullScreenPlayerFragment extends Fragment {
 
                 int totalTracks = currentPlaylist.tracks.items.size();
                 // The controller's track number is reduced modulo the playlist size to get a page
-                // index.
-                int currTrackIndex = ((int)playerController.getCurrentTrackNumber()) % totalTracks;
+                // index; an empty playlist keeps index 0.
+                int currTrackIndex = totalTracks == 0 ? 0 : ((int)playerController.getCurrentTrackNumber()) % totalTracks;
                 //check the tracks index, set prev and next button state
                 vBtnPrevious.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_player_previous));
                 vBtnNext.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_player_next));

@@ -109,6 +109,9 @@ public class SpotifyRepository {
         }
 
         for (PlaylistTrack pt : spotifyPlaylist.tracks.items) {
+            // An entry with no track or album, such as an unavailable one, is left out, so the
+            // transaction always reaches its commit.
+            if (pt.track == null || pt.track.album == null) continue;
 
             // Looks up by track id so repeated tracks reuse one row.
             Track tmpTrack = realm.where(Track.class).equalTo("id", pt.track.id).findFirst();
