@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the full-screen player opened from a track of the curated playlist pop1 (t1, t2, t3). */
+/** The full-screen player opened from a track of the curated playlist pop1 (t1, t2, t3). */
 @Config(shadows = {AppTestBase.LinkedMediaSession.class, AppTestBase.LinkedMediaController.class})
 public class FullScreenPlayerFragmentTest extends AppTestBase {
 

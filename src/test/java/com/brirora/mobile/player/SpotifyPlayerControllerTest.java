@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 11: the controller on the stand-in player, its media session and the media keys. */
+/** The controller on the stand-in player, its media session and the media keys. */
 @org.robolectric.annotation.Config(shadows = {AppTestBase.LinkedMediaSession.class, AppTestBase.LinkedMediaController.class})
 public class SpotifyPlayerControllerTest extends AppTestBase {
 
