@@ -311,14 +311,14 @@ public class CuratedPlaylistFragment extends Fragment {
     // Extracts the owner id from a "...user:<userId>:playlist:<playlistId>" URI
     @Nullable
     private String getCuratorUserId(String playlistSpotifyUri) {
-        String[] tpm = playlistSpotifyUri.split("user:");
-        return tpm.length == 2 ? tpm[1].split(":playlist:")[0] : null;
+        String[] parts = playlistSpotifyUri.split("user:");
+        return parts.length == 2 ? parts[1].split(":playlist:")[0] : null;
     }
 
     @Nullable
     private String getPlaylistId(String playlistSpotifyUri) {
-        String[] tpm = playlistSpotifyUri.split("user:");
-        return tpm.length == 2 ? tpm[1].split(":playlist:")[1] : null;
+        String[] parts = playlistSpotifyUri.split("user:");
+        return parts.length == 2 ? parts[1].split(":playlist:")[1] : null;
     }
 
     @Override
@@ -704,7 +704,7 @@ public class CuratedPlaylistFragment extends Fragment {
         }
 
         @Override
-        public void success(final boolean[] booleen, Response response) {
+        public void success(final boolean[] follows, Response response) {
             final CuratedPlaylistFragment frag = weakReference.get();
             if (frag != null && frag.getActivity() != null) {
                 // The following check reports through a plain SpotifyCallback and not the app's
@@ -716,7 +716,7 @@ public class CuratedPlaylistFragment extends Fragment {
                         if (frag.followButton != null) {
                             frag.enableFollowButton(true);
                             // An unchecked button means the playlist is followed
-                            frag.checkFollowButton(!booleen[0]);
+                            frag.checkFollowButton(!follows[0]);
                         }
                     }
                 });

@@ -59,9 +59,9 @@ public class FullScreenPlayerFragment extends Fragment {
 
     private static final String TAG = "FullScreenPlayer";
     private static final String ARG_KEY_CURRENT_USER = "com.brirora.mobile.CURRENT_USER";
-    private static final String ARG_KEY_CURRENT_PLAYIST = "com.brirora.mobile.CURRENT_PLAYIST";
+    private static final String ARG_KEY_CURRENT_PLAYLIST = "com.brirora.mobile.CURRENT_PLAYIST";
 
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 
     private TextView vTrackName;
@@ -117,7 +117,7 @@ public class FullScreenPlayerFragment extends Fragment {
         FullScreenPlayerFragment fragment = new FullScreenPlayerFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_KEY_CURRENT_USER, currentUser);
-        args.putParcelable(ARG_KEY_CURRENT_PLAYIST, currentPlaylist);
+        args.putParcelable(ARG_KEY_CURRENT_PLAYLIST, currentPlaylist);
         fragment.setArguments(args);
         return fragment;
     }
@@ -128,7 +128,7 @@ public class FullScreenPlayerFragment extends Fragment {
 
         if (getArguments() != null) {
             currentUser = getArguments().getParcelable(ARG_KEY_CURRENT_USER);
-            currentPlaylist = getArguments().getParcelable(ARG_KEY_CURRENT_PLAYIST);
+            currentPlaylist = getArguments().getParcelable(ARG_KEY_CURRENT_PLAYLIST);
             // The name is compared without case, so "My22" and "MY22" both give type 0. Every
             // other name gives 1.
             if (currentPlaylist.name.equalsIgnoreCase("my22")) {
@@ -850,7 +850,7 @@ public class FullScreenPlayerFragment extends Fragment {
                             mHandler.post(mUpdateProgressTask);
                         }
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -873,16 +873,16 @@ public class FullScreenPlayerFragment extends Fragment {
     private static class PlayerOperationCallback implements Player.OperationCallback {
 
         private WeakReference<FullScreenPlayerFragment> weakRefFrag;
-        private WeakReference<SpotifyPlayerController> weakRefPlayerState;
+        private WeakReference<SpotifyPlayerController> weakRefPlayerController;
 
         PlayerOperationCallback(FullScreenPlayerFragment frag, SpotifyPlayerController playerController) {
             this.weakRefFrag = new WeakReference<>(frag);
-            this.weakRefPlayerState = new WeakReference<>(playerController);
+            this.weakRefPlayerController = new WeakReference<>(playerController);
         }
 
         @Override
         public void onSuccess() {
-            SpotifyPlayerController ctrl = weakRefPlayerState.get();
+            SpotifyPlayerController ctrl = weakRefPlayerController.get();
             FullScreenPlayerFragment frag = weakRefFrag.get();
             if (frag != null && ctrl != null) {
                 //playerState updated

@@ -92,7 +92,7 @@ public class SpotifyPlayerController
         public void onReceive(Context context, Intent intent) {
             if (mPlayer != null) {
                 if (mPlayer.getPlaybackState().isPlaying) {
-                    Log.d("MOO", "BroadcastReceiver::onReceive()  Pause track");
+                    Log.d("SpotifyPlayerController", "BroadcastReceiver::onReceive()  Pause track");
                     mPlayer.pause(null);
                 }
             }

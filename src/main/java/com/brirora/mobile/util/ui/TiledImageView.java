@@ -30,7 +30,7 @@ public class TiledImageView extends View implements Target {
      */
     private int tintColor = 0x568FC7;
     private int tintAlpha = 150;
-    private boolean useBlurFilter;
+    private boolean useImageFilter;
 
     private String imgUri;
 
@@ -59,7 +59,7 @@ public class TiledImageView extends View implements Target {
         this.bitmap = bitmap;
         // The filter flag is reset once a bitmap arrives, so a later onMeasure reload uses no
         // filter.
-        useBlurFilter = false;
+        useImageFilter = false;
         mDrawable = new BitmapDrawable (getContext().getResources(),bitmap);
         mDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         invalidate();
@@ -82,7 +82,7 @@ public class TiledImageView extends View implements Target {
         if (imgUrl == null) return;
 
         imgUri = imgUrl;
-        useBlurFilter = useImageFilter;
+        this.useImageFilter = useImageFilter;
 
         // if onMeasure is not called yet, we can't load the image. -> defer it
         if (this.getMeasuredHeight() == 0) {
@@ -97,7 +97,7 @@ public class TiledImageView extends View implements Target {
      */
     public void loadImage(int resId, boolean useImageFilter) {
         this.resId = resId;
-        useBlurFilter = useImageFilter;
+        this.useImageFilter = useImageFilter;
 
         // if onMeasure is not called yet, we can't load the image. -> defer it
         if (this.getMeasuredHeight() == 0) {
@@ -122,14 +122,14 @@ public class TiledImageView extends View implements Target {
      * Width 0 in resize keeps the aspect ratio from the given height. Clears deferLoading so later
      * measures don't reload.
      */
-    private void internalLoadImage(String imgUrl, int heightp, boolean useImgFilter) {
+    private void internalLoadImage(String imgUrl, int height, boolean useImgFilter) {
         if(useImgFilter) {
-            Picasso.with(getContext()).load(imgUrl).resize(0,heightp)
+            Picasso.with(getContext()).load(imgUrl).resize(0,height)
                     .transform(new Desaturate())
                     .transform(new ColorLayer(tintColor, tintAlpha))
                     .into(this);
         } else {
-            Picasso.with(getContext()).load(imgUrl).resize(0,heightp).into(this);
+            Picasso.with(getContext()).load(imgUrl).resize(0,height).into(this);
         }
 
         deferLoading = false;
@@ -164,13 +164,13 @@ public class TiledImageView extends View implements Target {
         // A measure pass after the view was laid out still loads here only while deferLoading is
         // true, so each deferred request loads once.
         if (deferLoading && imgUri != null) {
-            this.internalLoadImage(imgUri, measuredHeight, useBlurFilter);
+            this.internalLoadImage(imgUri, measuredHeight, useImageFilter);
         }
 
         // resId 0 means no resource was given.
         if (deferLoading && imgUri == null && resId != 0) {
             // use picasso
-            if(useBlurFilter) {
+            if(useImageFilter) {
                 Picasso.with(getContext()).load(resId).resize(0, measuredHeight)
                                                             .transform(new Desaturate())
                                                             .transform(new ColorLayer(tintColor, tintAlpha))
