@@ -129,12 +129,12 @@ public class FullScreenPlayerFragment extends Fragment {
         if (getArguments() != null) {
             currentUser = getArguments().getParcelable(ARG_KEY_CURRENT_USER);
             currentPlaylist = getArguments().getParcelable(ARG_KEY_CURRENT_PLAYLIST);
-            // The name is compared without case, so "My22" and "MY22" both give type 0. Every
-            // other name gives 1.
+            // The name is compared without case, so "My22" and "MY22" both give PT_USER_MY22.
+            // Every other name gives PT_CURATED_PLAYLIST.
             if (currentPlaylist.name.equalsIgnoreCase("my22")) {
-                playlistType = 0;
+                playlistType = CuratedPlaylistFragment.PT_USER_MY22;
             } else {
-                playlistType = 1;
+                playlistType = CuratedPlaylistFragment.PT_CURATED_PLAYLIST;
             }
         }
         spotifySession = SpotifyRepository.getSession(getDefaultRealm());

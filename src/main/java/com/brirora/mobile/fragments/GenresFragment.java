@@ -212,9 +212,8 @@ public class GenresFragment extends Fragment {
                     if (currentUser.display_name != null) {
                         displayName = currentUser.display_name;
                     }
-                    // Playlist type 0 is the user's own list; it needs a loaded user, so taps
-                    // before then do nothing.
-                    navigateToPlaylist("My22", displayName, currentUser, 0);
+                    // The user's own list needs a loaded user, so taps before then do nothing.
+                    navigateToPlaylist("My22", displayName, currentUser, CuratedPlaylistFragment.PT_USER_MY22);
                 }
             }
         });
@@ -236,7 +235,7 @@ public class GenresFragment extends Fragment {
                     getDefaultRealm().beginTransaction();
                     selectedPlaylist.setNotSeen(false);
                     getDefaultRealm().commitTransaction();
-                    navigateToPlaylist(selectedPlaylist.getName(), selectedPlaylist.getCurator(), currentUser, 1);
+                    navigateToPlaylist(selectedPlaylist.getName(), selectedPlaylist.getCurator(), currentUser, CuratedPlaylistFragment.PT_CURATED_PLAYLIST);
                 }
             }
         };
