@@ -45,9 +45,7 @@ public class GenresRealmAdapter extends RealmRecyclerViewAdapter<CuratedPlaylist
 
         View v = inflater.inflate(R.layout.genres_adapter_item, parent, false);
 
-        ViewHolder vh = new ViewHolder((RelativeLayout) v);
-
-        return vh;
+        return new ViewHolder((RelativeLayout) v);
     }
 
     @Override

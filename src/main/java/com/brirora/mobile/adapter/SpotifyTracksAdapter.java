@@ -91,8 +91,7 @@ public class SpotifyTracksAdapter extends RecyclerView.Adapter<SpotifyTracksAdap
     @Override
     public SpotifyTracksAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = inflater.inflate(R.layout.tracks_adapter_item, viewGroup, false);
-        ViewHolder vh = new ViewHolder((RelativeLayout) v);
-        return vh;
+        return new ViewHolder((RelativeLayout) v);
     }
 
     @Override

@@ -73,8 +73,6 @@ public class CuratedPlaylistFragment extends Fragment {
         @Override
         public void onChange(Realm element) {
             if (userPlaylist != null && playlistType == PT_USER_MY22) {
-                Playlist tt22Playlist = element.where(Playlist.class).findFirst();
-
                 if (currentSpotifyPlaylist != null &&
                         userPlaylist.getTracks().size() != currentSpotifyPlaylist.tracks.items.size()) {
                     String ttCuratorUserId = getCuratorUserId(userPlaylist.getUri());
@@ -408,7 +406,7 @@ public class CuratedPlaylistFragment extends Fragment {
                 // Back navigation goes through the navigation manager only when the activity is an
                 // INavigator. Otherwise the tap does nothing.
                 if (getActivity() instanceof INavigator) {
-                    INavigator navigator = ((INavigator) getActivity());
+                    INavigator navigator = (INavigator) getActivity();
                     navigator.getNavigationManager().navigateBack((AppCompatActivity) getActivity());
                 }
             }

@@ -349,11 +349,7 @@ public class FullScreenPlayerFragment extends Fragment {
             // pager is moving toward a higher page, which is treated as "next".
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    if (position + positionOffset > sumPosAndPosOffset) {
-                        rightToLeft = true;
-                    } else {
-                        rightToLeft = false;
-                    }
+                    rightToLeft = position + positionOffset > sumPosAndPosOffset;
                     sumPosAndPosOffset = position + positionOffset;
             }
 
@@ -457,9 +453,7 @@ public class FullScreenPlayerFragment extends Fragment {
             if (playerController != null) {
                 // This clears the swipe flag set by the pager's touch listener, so the next page
                 // selection made by code is not treated as a swipe.
-                if (swipeTrigger) {
-                    swipeTrigger = false;
-                }
+                swipeTrigger = false;
                 //check the current track index and if >= limit then disable the button
                 if (!playerController.getRepeatState()) {
                     int totalTracks = currentPlaylist.tracks.items.size();
@@ -498,9 +492,7 @@ public class FullScreenPlayerFragment extends Fragment {
         if (spotifyPlayerControllerProvider != null) {
             SpotifyPlayerController playerController = spotifyPlayerControllerProvider.getSpotifyPlayerController();
             if (playerController != null) {
-                if (swipeTrigger) {
-                    swipeTrigger = false;
-                }
+                swipeTrigger = false;
                 //check the current track index and if <= 0 then disable the button
                 if (!playerController.getRepeatState()) {
                     int totalTracks = currentPlaylist.tracks.items.size();
@@ -558,12 +550,7 @@ public class FullScreenPlayerFragment extends Fragment {
         if (spotifyPlayerControllerProvider != null) {
             SpotifyPlayerController playerController = spotifyPlayerControllerProvider.getSpotifyPlayerController();
             if (playerController != null) {
-                boolean nextRepeatState;
-                if (!playerController.getRepeatState()) {
-                    nextRepeatState = true;
-                } else {
-                    nextRepeatState = false;
-                }
+                boolean nextRepeatState = !playerController.getRepeatState();
                 // The repeat icon changes only in PlayerOperationCallback.onSuccess. The previous
                 // and next icons below change right away, based on the requested state rather than
                 // the one the player confirms.
@@ -640,7 +627,7 @@ public class FullScreenPlayerFragment extends Fragment {
      */
     public void onConnected() {
         MediaControllerCompat controller = getActivity().getSupportMediaController();
-        Log.d(TAG, "onConnected, mediaController==null? " + (controller==null  == true ? "yes":"no"));
+        Log.d(TAG, "onConnected, mediaController==null? " + (controller == null ? "yes" : "no"));
         if (controller != null) {
             onMetadataChanged(controller.getMetadata());
             onPlaybackStateChanged(controller.getPlaybackState());
@@ -720,11 +707,6 @@ public class FullScreenPlayerFragment extends Fragment {
 
         vTrackName.setText(metadata.getDescription().getTitle());
         vArtistName.setText(metadata.getDescription().getSubtitle());
-
-        if (metadata.getDescription().getIconUri() != null) {
-            String albumUri = metadata.getDescription().getIconUri().toString();
-        }
-
 
         updateDuration(metadata);
         handleSaveButtonState();

@@ -31,6 +31,7 @@ import com.brirora.mobile.navigation.NavigationManager;
 import com.brirora.mobile.player.SpotifyPlayerControllerProvider;
 import com.brirora.mobile.spotify.realm.model.SpotifySession;
 import com.brirora.mobile.spotify.repository.SpotifyRepository;
+import com.brirora.mobile.spotify.service.SpotifyApiClient;
 import com.brirora.mobile.util.Analytics;
 import com.brirora.mobile.util.ui.ItemClickSupport;
 
@@ -39,7 +40,6 @@ import io.realm.RealmResults;
 
 import java.lang.ref.WeakReference;
 
-import com.brirora.mobile.spotify.service.SpotifyApiClient;
 import kaaes.spotify.webapi.android.SpotifyError;
 import kaaes.spotify.webapi.android.models.UserPrivate;
 
@@ -90,8 +90,7 @@ public class GenresFragment extends Fragment {
      * @return A new instance of fragment GenresFragment.
      */
     public static GenresFragment newInstance() {
-        GenresFragment fragment = new GenresFragment();
-        return fragment;
+        return new GenresFragment();
     }
 
     @Override
@@ -148,7 +147,7 @@ public class GenresFragment extends Fragment {
         // Incremented without the lock used in showViews.
         ++loaderCounts;
         Logger.d("loadCurrentUser ");
-        com.brirora.mobile.spotify.service.SpotifyApiClient.getMeAndSyncMy22Playlist(getDefaultRealm(), spotifyApiClient.getService(), new com.brirora.mobile.spotify.service.SpotifyApiClient.OnFetchOverCallback<UserPrivate>() {
+        SpotifyApiClient.getMeAndSyncMy22Playlist(getDefaultRealm(), spotifyApiClient.getService(), new SpotifyApiClient.OnFetchOverCallback<UserPrivate>() {
             @Override
             public void onFail(Exception error) {
                 Logger.d("loadCurrentUser failed");
@@ -306,7 +305,7 @@ public class GenresFragment extends Fragment {
 
     private void navigateToPlaylist(String title, String subtitle, UserPrivate currentUser, int playlistType) {
         if (getActivity() instanceof INavigator) {
-            INavigator navigator = ((INavigator) getActivity());
+            INavigator navigator = (INavigator) getActivity();
             NavigationManager navManager = navigator.getNavigationManager();
             if (navManager != null) {
                 navManager.startCuratedPlaylist(title, subtitle, currentUser, playlistType);
@@ -349,7 +348,7 @@ public class GenresFragment extends Fragment {
                         // Delete all locally stored data
                         Realm realm = getDefaultRealm();
                         realm.beginTransaction();
-                        getDefaultRealm().deleteAll();
+                        realm.deleteAll();
                         realm.commitTransaction();
 
                         Intent intent = new Intent(getContext(), NavigationActivity.class);

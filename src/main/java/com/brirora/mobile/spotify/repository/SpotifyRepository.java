@@ -50,9 +50,7 @@ public class SpotifyRepository {
     }
 
     public static SpotifySession getSession(Realm realm) {
-        SpotifySession session = realm.where(SpotifySession.class).findFirst();
-
-        return session;
+        return realm.where(SpotifySession.class).findFirst();
     }
 
     /**
@@ -154,15 +152,11 @@ public class SpotifyRepository {
         realm.commitTransaction();
 
         // Re-queried so the caller gets the managed stored object rather than the unmanaged copy.
-        tmp = realm.where(Playlist.class).findFirst();
-
-        return tmp;
+        return realm.where(Playlist.class).findFirst();
     }
 
     public static Playlist getCurrentUserPlaylist(Realm realm) {
-        Playlist playlist = realm.where(Playlist.class).findFirst();
-
-        return playlist;
+        return realm.where(Playlist.class).findFirst();
     }
 
     /**

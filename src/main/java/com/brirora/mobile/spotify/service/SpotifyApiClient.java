@@ -302,7 +302,7 @@ public class SpotifyApiClient {
                     }
 
                     @Override
-                    public void success(Pager<PlaylistTrack> playlistTrackPager, retrofit.client.Response response) {
+                    public void success(Pager<PlaylistTrack> playlistTrackPager, Response response) {
                         Logger.d("AddTrackToMy22 success");
 
                         // send analytics event
@@ -377,7 +377,7 @@ public class SpotifyApiClient {
             }
 
             @Override
-            public void success(SnapshotId snapshotId, retrofit.client.Response response) {
+            public void success(SnapshotId snapshotId, Response response) {
                 Logger.d("removeTrackFromMy22 success");
 
 
@@ -450,7 +450,7 @@ public class SpotifyApiClient {
             }
 
             @Override
-            public void success(Playlist playlist, retrofit.client.Response response) {
+            public void success(Playlist playlist, Response response) {
                 if (callback != null)
                     callback.onSuccess(playlist);
             }

@@ -42,8 +42,7 @@ public class SpotifySession extends RealmObject {
      * Example: expiresIn 3600 at time T gives T plus 3,600,000 ms.
      */
     private void setExpiresAt(int expiresIn) {
-        long tmpExpires = TimeUnit.SECONDS.toMillis(expiresIn);
-        this.expires_at = System.currentTimeMillis() + tmpExpires;
+        this.expires_at = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(expiresIn);
     }
 
     /**
